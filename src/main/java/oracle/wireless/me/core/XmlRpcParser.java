@@ -461,8 +461,8 @@ final class XmlRpcParser
         if (i >= time.length())
             return cal.getTime();
 
-        // The fields are read as GMT and the signed offset is added afterwards. "+02:00" adds
-        // 7,200,000 ms.
+        // The fields are read as GMT and the signed offset is taken away afterwards. "+02:00"
+        // takes away 7,200,000 ms.
         if (time.charAt(i) == '+' || time.charAt(i) == '-')
         {
             // need to handle time zones, for now assume GMT
@@ -478,7 +478,7 @@ final class XmlRpcParser
 
             int offset = ((time.charAt(i) == '-') ? -1:1)*(hr*60 + mn)*60*1000;
 
-            return new Date(ms+offset);
+            return new Date(ms-offset);
         }
         // support for 'Z' at the end of utc dates
         else if (time.charAt(i) == 'Z'){

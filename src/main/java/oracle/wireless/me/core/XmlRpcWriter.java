@@ -157,7 +157,8 @@ final class XmlRpcWriter
             else if (value instanceof Vector)
             {
                 // Array is special
-                buff.append(XmlRpcParser.makeSTag(c.getTagCode("array")));
+                buff.append(XmlRpcParser.makeSTag(c.getTagCode("array")))
+                    .append(XmlRpcParser.makeSTag(c.getTagCode("data")));
 
                 // Each element becomes its own value element, in Vector order. Nested Vectors
                 // recurse.
@@ -166,7 +167,8 @@ final class XmlRpcWriter
                 for (int counter=0;counter < v.size();counter++)
                     writeValue(buff,v.elementAt(counter));
 
-                buff.append(XmlRpcParser.makeETag(c.getTagCode("array")));
+                buff.append(XmlRpcParser.makeETag(c.getTagCode("data")))
+                    .append(XmlRpcParser.makeETag(c.getTagCode("array")));
             }
             else if (value instanceof Hashtable)
             {
@@ -193,13 +195,15 @@ final class XmlRpcWriter
                 buff.append(XmlRpcParser.makeETag(c.getTagCode("struct")));
 
             } else if (value.getClass().getName().startsWith("[L")) { //then it's an array
-                buff.append(XmlRpcParser.makeSTag(c.getTagCode("array")));
+                buff.append(XmlRpcParser.makeSTag(c.getTagCode("array")))
+                    .append(XmlRpcParser.makeSTag(c.getTagCode("data")));
 
                 Object[] os = (Object[]) value;
                 for(int i = 0; i < os.length; i++) {
                     writeValue(buff, os[i]);
                 }
-                buff.append(XmlRpcParser.makeETag(c.getTagCode("array")));
+                buff.append(XmlRpcParser.makeETag(c.getTagCode("data")))
+                    .append(XmlRpcParser.makeETag(c.getTagCode("array")));
             }else
                 throw(new IOException("Unknown data type: "+value));
 
