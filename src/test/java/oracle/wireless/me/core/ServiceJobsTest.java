@@ -81,6 +81,8 @@ public class ServiceJobsTest {
 		final Service closed = ServiceFactory.getInstance().createService("http://localhost:" + Phone.freePort() + "/", "x");
 		assertEquals(ServiceException.CONNECTION_FAILED,
 				assertThrows(ServiceException.class, () -> echo(closed, "x")).getErrorCode());
+		assertEquals(ServiceException.UNSUPPORTED_PARAM_TYPE,
+				assertThrows(ServiceException.class, () -> echo(service("errors"), new StringBuffer())).getErrorCode());
 	}
 
 	@Test
@@ -96,6 +98,19 @@ public class ServiceJobsTest {
 
 		assertEquals(1, ServiceManager.getInstance().deleteResponse(fresh.getKey()));
 		assertNull(count.getResponse());
+	}
+
+	@Test
+	public void expiredCachedAnswersAreFetchedAgainAndNeverExpiringOnesServe() throws Exception {
+		ServiceManager manager = ServiceManager.getInstance();
+		Call count = service("expiry").createCall("count", 5);
+		count.setParameters(new Vector());
+		byte[] stale = "<17><2><3><4><5>-1</5></4></3></2></17>".getBytes();
+
+		manager.cacheResponse(stale, manager.callKey(count), 1000L, false);
+		assertEquals(1, count.invoke(new Vector(), false).getInt());
+		manager.cacheResponse(stale, manager.callKey(count), -1L, false);
+		assertEquals(-1, count.invoke(new Vector(), false).getInt());
 	}
 
 	@Test
