@@ -32,7 +32,8 @@ public class CacheRulesTest {
 	}
 
 	private String cached(int key) throws Exception {
-		return manager.getCachedResponse(key, null) == null ? null : manager.getCachedResponse(key, null).getString();
+		Response response = manager.getCachedResponse(key, null);
+		return response == null ? null : response.getString();
 	}
 
 	@Test

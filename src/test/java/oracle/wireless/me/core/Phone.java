@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -57,6 +58,13 @@ public final class Phone {
 		}
 		server.destroy();
 		throw new IllegalStateException("the service server stand-in did not start");
+	}
+
+	public static Vector vector(Object... items) {
+		Vector v = new Vector();
+		for (Object item : items)
+			v.addElement(item);
+		return v;
 	}
 
 	public static int freePort() throws Exception {

@@ -34,9 +34,7 @@ public class ResponseTypesTest {
 
 	@Test
 	public void answersOfAnotherTypeGiveWrongResponseType() throws Exception {
-		Vector numbers = new Vector();
-		numbers.addElement(new Integer(3));
-		numbers.addElement(new Integer(4));
+		Vector numbers = Phone.vector(new Integer(3), new Integer(4));
 		assertArrayEquals(new int[] {3, 4}, response(numbers).getIntArray());
 
 		assertEquals(ServiceException.WRONG_RESPONSE_TYPE,

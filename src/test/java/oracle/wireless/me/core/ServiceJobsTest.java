@@ -1,5 +1,6 @@
 package oracle.wireless.me.core;
 
+import static oracle.wireless.me.core.Phone.vector;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,13 +38,6 @@ public class ServiceJobsTest {
 
 	private static Service service(String name) {
 		return ServiceFactory.getInstance().createService("http://localhost:" + port + "/", "jobs", name);
-	}
-
-	private static Vector vector(Object... items) {
-		Vector v = new Vector();
-		for (Object item : items)
-			v.addElement(item);
-		return v;
 	}
 
 	private static Response echo(Service service, Object value) throws ServiceException {

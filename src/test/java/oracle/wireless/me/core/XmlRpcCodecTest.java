@@ -1,5 +1,6 @@
 package oracle.wireless.me.core;
 
+import static oracle.wireless.me.core.Phone.vector;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Date;
@@ -10,13 +11,6 @@ import org.junit.Test;
 
 /** What XmlRpcWriter writes, XmlRpcParser reads back. */
 public class XmlRpcCodecTest {
-
-	private static Vector vector(Object... items) {
-		Vector v = new Vector();
-		for (Object item : items)
-			v.addElement(item);
-		return v;
-	}
 
 	@Test
 	public void arraysAndStructsWithMarkupComeBackFromParamsXml() throws Exception {
