@@ -13,6 +13,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -44,9 +45,8 @@ public class ServiceServer {
     private final Map<String, Session> sessions = new HashMap<>();
     /** Request pieces by x-ora-req-id, each kept under its number. */
     private final Map<String, TreeMap<Integer, byte[]>> requestPieces = new HashMap<>();
-    /** Answers being sent in pieces, by x-ora-req-id: the whole answer and the piece size. */
-    private final Map<String, byte[]> answers = new HashMap<>();
-    private final Map<String, Integer> answerPieceSizes = new HashMap<>();
+    /** Answers being sent in pieces, by x-ora-req-id. */
+    private final Map<String, byte[][]> answerPieces = new HashMap<>();
 
     ServiceServer(String credentials) {
         int colon = credentials == null ? -1 : credentials.indexOf(':');
@@ -139,10 +139,10 @@ public class ServiceServer {
                 return;
             }
             requestPieces.remove(requestId);
-            StringBuilder whole = new StringBuilder();
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
             for (byte[] piece : pieces.values())
-                whole.append(new String(piece, StandardCharsets.ISO_8859_1));
-            body = whole.toString().getBytes(StandardCharsets.ISO_8859_1);
+                whole.write(piece);
+            body = whole.toByteArray();
         }
 
         byte[] answer = call(new String(body, StandardCharsets.ISO_8859_1), session, who)
@@ -151,11 +151,12 @@ public class ServiceServer {
         if (maxResponse != null && "true".equals(in.getFirst("x-ora-mult-http"))
                 && answer.length > Integer.parseInt(maxResponse)) {
             int pieceSize = Integer.parseInt(maxResponse);
-            answers.put(requestId, answer);
-            answerPieceSizes.put(requestId, pieceSize);
+            byte[][] pieces = new byte[(answer.length + pieceSize - 1) / pieceSize][];
+            for (int i = 0; i < pieces.length; i++)
+                pieces[i] = Arrays.copyOfRange(answer, i * pieceSize, Math.min(answer.length, (i + 1) * pieceSize));
+            answerPieces.put(requestId, pieces);
             exchange.getResponseHeaders().add("x-ora-tot-size", Integer.toString(answer.length));
-            exchange.getResponseHeaders().add("x-ora-res-tot",
-                Integer.toString((answer.length + pieceSize - 1) / pieceSize));
+            exchange.getResponseHeaders().add("x-ora-res-tot", Integer.toString(pieces.length));
             sendAnswerPiece(exchange, requestId, 1, who);
             return;
         }
@@ -164,14 +165,11 @@ public class ServiceServer {
 
     /** Sends piece n of an answer kept for the request, or says that all pieces went. */
     void sendAnswerPiece(HttpExchange exchange, String requestId, int n, String who) throws IOException {
-        byte[] answer = answers.get(requestId);
-        if (answer == null)
+        byte[][] pieces = answerPieces.get(requestId);
+        if (pieces == null)
             throw new IllegalArgumentException("no answer kept for request " + requestId);
-        int pieceSize = answerPieceSizes.get(requestId);
-        int from = (n - 1) * pieceSize;
-        if (from >= answer.length) {
-            answers.remove(requestId);
-            answerPieceSizes.remove(requestId);
+        if (n > pieces.length) {
+            answerPieces.remove(requestId);
             System.out.println("answer done for request " + requestId + who);
             exchange.getResponseHeaders().add("x-ora-res-done", "true");
             reply(exchange, 200, new byte[0]);
@@ -179,7 +177,7 @@ public class ServiceServer {
         }
         System.out.println("answer piece " + n + " for request " + requestId + who);
         exchange.getResponseHeaders().add("x-ora-res-num", Integer.toString(n));
-        reply(exchange, 200, Arrays.copyOfRange(answer, from, Math.min(answer.length, from + pieceSize)));
+        reply(exchange, 200, pieces[n - 1]);
     }
 
     /** Runs the call in a numbered methodCall and gives the numbered methodResponse. */
