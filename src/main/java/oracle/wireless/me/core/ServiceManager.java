@@ -49,7 +49,7 @@ public final class ServiceManager
 
   private Thread connStsMonitor = null;
 
-  private boolean runSingal = true;
+  private volatile boolean runSingal = true;
 
 
   /**
@@ -522,7 +522,9 @@ public final class ServiceManager
 					XmlRpcClient client = new  XmlRpcClient();
 					for (int i  = 0; i < idsLen; i++ )
 					{
-
+						// A call that fails stays at status 0 for the next cycle, and the others
+						// in this cycle are still sent.
+						try{
 							Call qcall  = getQueuedCall(queuedRecordIds[i]);
 					        Object responseObj = qcall.invoke(qcall.getParameters(), true,  true);
 							if ( responseObj != null)
@@ -532,6 +534,10 @@ public final class ServiceManager
 								// 0. Otherwise it stays at status 0 and is retried next cycle.
 								csr.update(1, csr.getKey(), 0, callToBytes(qcall), false);
 			        		}
+						}
+						catch(Exception e){
+
+						}
 					}
 
 				}

@@ -117,11 +117,18 @@ public class ServiceJobsTest {
 		int id = manager.queueCall(call);
 		assertArrayEquals(new int[] {id}, manager.getQueuedCalls(false));
 		assertEquals(call.getParameters(), manager.getQueuedCall(id).getParameters());
+		// A call that always fails, the newest and so the first that the monitor reads, holds back
+		// none of the others.
+		Call unreachable = ServiceFactory.getInstance().createService("http://localhost:" + Phone.freePort() + "/", "x")
+				.createCall("echo", 0);
+		unreachable.setParameters(new Vector());
+		int stuck = manager.queueCall(unreachable);
 
 		for (long end = System.currentTimeMillis() + 25000; manager.getQueuedCalls(true).length == 0
 				&& System.currentTimeMillis() < end;)
 			Thread.sleep(250);
 		assertArrayEquals(new int[] {id}, manager.getQueuedCalls(true));
+		assertArrayEquals(new int[] {stuck}, manager.getQueuedCalls(false));
 		assertEquals(vector("a", "b"), call.getResponse().getVector());
 
 		assertTrue(manager.cancelQueue(call));
