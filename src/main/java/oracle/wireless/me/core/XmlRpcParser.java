@@ -43,14 +43,14 @@ final class XmlRpcParser
         Reader  reader,
         long    length) throws IOException
     {
-       // The length must fit in an int, and a single read must fill the whole array. A shorter
-       // read is reported as IOException.
+       // The length must fit in an int. Reads go on until it is filled or the reader ends, since a
+       // read may give fewer chars, and a length in bytes counts more than the chars it holds.
        char[] chars = new char[((int)length)];
-       if (reader.read(chars) != length) {
-           throw new IOException("Unable to read entire response in XmlRpcParser constructor.");
-       }
+       int count = 0, read;
+       while (count < chars.length && (read = reader.read(chars, count, chars.length - count)) != -1)
+           count += read;
 
-       compPayload = new String(chars);
+       compPayload = new String(chars, 0, count);
     }
 
     /**
@@ -175,7 +175,7 @@ final class XmlRpcParser
          while (s != -1)
          {
              data.addElement(parser.parseValue(parser.getFragment(
-                 cPayload,s,makeSTag(c.getTagCode("param")),
+                 sp,s,makeSTag(c.getTagCode("param")),
                  makeETag(c.getTagCode("param")))));
 
              s = sp.indexOf(makeSTag(c.getTagCode("param")),s+step);
@@ -358,7 +358,7 @@ final class XmlRpcParser
         escape.put("&lt;","<");
         escape.put("&gt;",">");
         escape.put("&apos;","'");
-        escape.put("&quote;","\"");
+        escape.put("&quot;","\"");
         escape.put("&amp;","&");
     }
 
@@ -370,15 +370,17 @@ final class XmlRpcParser
             return value;
 
         // Entities are replaced one table entry at a time, in Hashtable enumeration order, which
-        // is not the order they were put.
+        // is not the order they were put. "&amp;" goes last, so the "&" it gives starts no other
+        // entity: "&amp;lt;" becomes "&lt;".
         for (Enumeration e = escape.keys(); e.hasMoreElements();)
         {
             String  key          = (String)e.nextElement();
             String  replacement  = (String)escape.get(key);
-            result               = handleEscape(result,key,replacement);
+            if (!key.equals("&amp;"))
+                result           = handleEscape(result,key,replacement);
         }
 
-        return result;
+        return handleEscape(result,"&amp;","&");
     }
 
     /**

@@ -3,6 +3,10 @@ package oracle.wireless.me.core;
 import static oracle.wireless.me.core.Phone.vector;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringWriter;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -21,6 +25,18 @@ public class XmlRpcCodecTest {
 		Vector back = XmlRpcParser.parseParamsXml(XmlRpcWriter.getParamsXml(params));
 
 		assertEquals(vector(vector("a & b", "<c>"), vector("x", "y"), struct), back);
+
+		StringWriter call = new StringWriter();
+		new XmlRpcWriter(call).writeCall("ns.svc.op", vector("one", "two", "three"));
+		assertEquals(vector("one", "two", "three"), XmlRpcParser.parseParamsXml(call.toString()));
+	}
+
+	@Test
+	public void aResponseIsReadWholeWhenItsLengthCountsBytes() throws Exception {
+		byte[] utf8 = "<17><2><3><4><8>caf\u00e9 cr\u00e8me</8></4></3></2></17>".getBytes("UTF-8");
+		Reader reader = new InputStreamReader(new ByteArrayInputStream(utf8), "UTF-8");
+
+		assertEquals("caf\u00e9 cr\u00e8me", new XmlRpcParser(reader, utf8.length).parseResponse());
 	}
 
 	@Test
