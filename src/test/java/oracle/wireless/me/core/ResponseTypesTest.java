@@ -42,6 +42,10 @@ public class ResponseTypesTest {
 		assertEquals(ServiceException.WRONG_RESPONSE_TYPE,
 				assertThrows(ServiceException.class, () -> response(null).getStringArray()).getErrorCode());
 		assertEquals(ServiceException.WRONG_RESPONSE_TYPE,
+				assertThrows(ServiceException.class, () -> response(null).getInt()).getErrorCode());
+		assertEquals(ServiceException.WRONG_RESPONSE_TYPE,
+				assertThrows(ServiceException.class, () -> response("__void__").getBoolean()).getErrorCode());
+		assertEquals(ServiceException.WRONG_RESPONSE_TYPE,
 				assertThrows(ServiceException.class, () -> response(numbers).getStringArray()).getErrorCode());
 	}
 }

@@ -160,7 +160,11 @@ public final class ResponseImpl implements Response
      */
     public int getInt() throws ServiceException
     {
-        return getInteger().intValue();
+        // A null response has no int: it is reported like a value of another type.
+        Integer value = getInteger();
+        if (value == null)
+            throw new ServiceException("Response is not an Integer.", -10);
+        return value.intValue();
     }
 
     /**
@@ -183,7 +187,10 @@ public final class ResponseImpl implements Response
      */
     public boolean getBoolean() throws ServiceException
     {
-        return getBooleanObj().booleanValue();
+        Boolean value = getBooleanObj();
+        if (value == null)
+            throw new ServiceException("Response is not a Boolean.", -10);
+        return value.booleanValue();
     }
 
     /**
@@ -221,8 +228,8 @@ public final class ResponseImpl implements Response
      */
     public String[] getStringArray() throws ServiceException
     {
-        // A null response makes vec.size() throw, so unlike the scalar getters, the array getters
-        // report a null response as a ServiceException with code -10.
+        // A null response makes vec.size() throw, so unlike getString and the object getters, the
+        // array getters report a null response as a ServiceException with code -10.
         try
         {
             Vector vec = (Vector)rawXmlRpcObj;
