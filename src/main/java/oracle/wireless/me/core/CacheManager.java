@@ -189,6 +189,7 @@ final class CacheManager {
 						x[i++] = re.nextRecordId();
 						
 					}
+					re.destroy();
 				}
 			
 				// Never null; callers get a zero-length array when nothing matches.
@@ -283,6 +284,7 @@ final class CacheManager {
 						id = re.nextRecordId();
 						cj  = getServiceById(id);
 					}
+					re.destroy();
 					
 					
 				}
@@ -408,9 +410,11 @@ final class CacheManager {
 				
 				if (re.hasNextElement()) {
 					int id = re.nextRecordId();
+					re.destroy();
 					deleteService(id);
 				}
 				else {
+					re.destroy();
 					throw new ServiceException("Record not found", 
 							ServiceException.INVALID_KEY);
 				}

@@ -117,8 +117,12 @@ final class CacheServiceRecord {
 				cm.getCacheStore().setRecord(recordNum, serv, 0, serv.length);
 			
 				// Replaced only after setRecord succeeds, so a failed write leaves this object's
-				// payload as it was.
+				// fields as they were.
 				payload = newPayLoad;
+				typeCode = newType;
+				key = newRefKey;
+				timeout = newTimeout;
+				queueOwn = newQueueOwn;
 				
 				dos.close();
 				baos.close();

@@ -48,6 +48,12 @@ public class CacheRulesTest {
 
 		assertEquals("second", manager.getCachedResponse(key, call).getString());
 		assertEquals(1, CacheManager.getInstance().getServiceRecordIds(CacheManager.REC_REP).length);
+
+		CacheServiceRecord record = CacheManager.getInstance().getServiceByKey(CacheManager.REC_REP, key);
+		record.update(CacheManager.REC_DQ_SRV, key + 1, -1L, answer("third"), true);
+		assertEquals(CacheManager.REC_DQ_SRV + " " + (key + 1) + " -1 true",
+				record.getTypeCode() + " " + record.getKey() + " " + record.getTimeout() + " " + record.isQueueOwned());
+		CacheManager.getInstance().deleteService(record.getRecordId());
 	}
 
 	@Test
