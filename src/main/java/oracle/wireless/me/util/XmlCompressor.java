@@ -10,7 +10,7 @@ public class XmlCompressor
 {
     private static final Object xmlLock = new Object();
     
-    private static XmlCompressor instance = null;
+    private static volatile XmlCompressor instance = null;
 
    /** Populate this array with the tags that will be coded.
    * The codes are array indices, so both sides must use the same array.
@@ -158,7 +158,7 @@ public class XmlCompressor
 
         int tmpPos = xml.indexOf('<',offset);
         //We need to check if this is a closing tag
-        if (xml.charAt(tmpPos+1) == '/')
+        if (tmpPos != -1 && tmpPos + 1 < xml.length() && xml.charAt(tmpPos+1) == '/')
             tmpPos++;
 
         if (tmpPos != -1)

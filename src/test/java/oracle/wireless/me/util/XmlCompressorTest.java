@@ -32,5 +32,8 @@ public class XmlCompressorTest {
 		assertEquals("21", compressor.getTagFromCode("21"));
 		assertEquals("-1", compressor.getTagFromCode("-1"));
 		assertEquals("faultString", compressor.getTagFromCode("20"));
+		assertEquals("", compressor.decodeXml(""));
+		assertEquals("a<", compressor.encodeXml("a<"));
+		assertEquals("/4>", compressor.decodeXml("/4>"));
 	}
 }
