@@ -353,6 +353,7 @@ final class XmlRpcClient
 		java.io.InputStream inputstream = null;
 		java.io.InputStreamReader ireader = null;
 		headers = null;
+		payload = null;
 		httpCon = httpconnection;
 
 		try
