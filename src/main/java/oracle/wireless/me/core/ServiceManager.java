@@ -151,7 +151,7 @@ public final class ServiceManager
         }
         catch(Exception e) {
           throw new ServiceException(e.getMessage(),
-              -7);
+              ServiceException.CACHE_IO_ERROR);
         }
       }
     }
@@ -181,7 +181,7 @@ public final class ServiceManager
       else
       {
         throw new ServiceException("Cached response has no data.",
-            -6);
+            ServiceException.RESPONSE_EMPTY);
       }
     }
 
@@ -232,7 +232,7 @@ public final class ServiceManager
     catch (IOException ioe)
     {
       throw new ServiceException(ioe.getMessage(),
-                -7);
+                ServiceException.CACHE_IO_ERROR);
     }
   }
 
@@ -300,7 +300,7 @@ public final class ServiceManager
         }
         catch (IOException e)
         {
-            throw new ServiceException("Unsupported data type.", -8);
+            throw new ServiceException("Unsupported data type.", ServiceException.UNSUPPORTED_PARAM_TYPE);
         }
 
 	}
@@ -328,8 +328,8 @@ public final class ServiceManager
     }
     catch(ServiceException e)
     {
-        // Code -11 means the key is neither waiting nor invoked.
-        if(e.getErrorCode() == -11)
+        // INVALID_KEY means the key is neither waiting nor invoked.
+        if(e.getErrorCode() == ServiceException.INVALID_KEY)
             return false;
         else
             throw e;
@@ -348,8 +348,8 @@ public final class ServiceManager
             getReqMgr().deleteService(recs[i]);
         }
         catch(ServiceException e) {
-            // Code -9 is tolerated so the remaining ids are still deleted.
-            if(e.getErrorCode() != -9)
+            // INVALID_RECORD_ID is tolerated so the remaining ids are still deleted.
+            if(e.getErrorCode() != ServiceException.INVALID_RECORD_ID)
                 throw e;
         }
     }
@@ -374,7 +374,7 @@ public final class ServiceManager
       dos.writeUTF(service.getServiceName());
       String val = call.getOperationName();
       if(val == null || val.trim().length() == 0) {
-        throw new ServiceException("Method name is null or empty.", -3);
+        throw new ServiceException("Method name is null or empty.", ServiceException.INVALID_CALL);
       }
       dos.writeUTF(val);
       dos.writeBoolean(service.getSessionOn());
@@ -391,7 +391,7 @@ public final class ServiceManager
       dos.writeInt(service.getMaxRequest());
       dos.writeInt(call.getMinsLive());
       // writeUTF fails with an IOException if the encoded text is over 65535 bytes. That failure
-      // is reported as code -7.
+      // is reported as CACHE_IO_ERROR.
       dos.writeUTF(XmlRpcWriter.getParamsXml(call.getParameters()));
       byte[] bArray = bos.toByteArray();
       dos.close();
@@ -403,7 +403,7 @@ public final class ServiceManager
     catch (IOException ioe)
     {
       throw new ServiceException(ioe.getMessage(),
-                -7);
+                ServiceException.CACHE_IO_ERROR);
     }
   }
 
@@ -462,7 +462,7 @@ public final class ServiceManager
 	        else {
 	            if(csr == null)
 	                throw new ServiceException("Invalid record key",
-	                        -11);
+	                        ServiceException.INVALID_KEY);
 	        }
 	    }
 	    return 0;

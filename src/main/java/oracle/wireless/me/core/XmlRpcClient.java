@@ -81,11 +81,11 @@ final class XmlRpcClient
 		} catch (ConnectionNotFoundException connNotFoundException)
 		{
 			throw new ServiceException("ConnectionNotFoundException thrown with message "
-					+ connNotFoundException.getMessage(), -2);
+					+ connNotFoundException.getMessage(), ServiceException.CONNECTION_FAILED);
 		} catch (IOException ioException)
 		{
 			throw new ServiceException("IOException thrown with message "
-					+ ioException.getMessage(), -2);
+					+ ioException.getMessage(), ServiceException.CONNECTION_FAILED);
 		} catch (ServiceException serviceException)
 		{
 			throw serviceException;
@@ -175,10 +175,10 @@ final class XmlRpcClient
 				service.getCookie(this);
 				java.lang.String ackHeader = getHeaderField("x-ora-ack-num");
 				if (ackHeader == null)
-					throw new ServiceException("Request piece acknowledgment is null.", -12);
+					throw new ServiceException("Request piece acknowledgment is null.", ServiceException.INVALID_ACK);
 				int ackNumber = Integer.parseInt(ackHeader);
 				if (ackNumber != piece + 1)
-					throw new ServiceException("Ack number does not match request packet sent.", -12);
+					throw new ServiceException("Ack number does not match request packet sent.", ServiceException.INVALID_ACK);
 				if (piece < pieceCount - 1)
 				{
 					httpconnection.close();
@@ -189,7 +189,7 @@ final class XmlRpcClient
 			}
 		} catch (NumberFormatException numberFormatException)
 		{
-			throw new ServiceException("Request piece acknowledgment is not a number.", -12);
+			throw new ServiceException("Request piece acknowledgment is not a number.", ServiceException.INVALID_ACK);
 		}
 		finally
 		{
@@ -211,7 +211,7 @@ final class XmlRpcClient
 		try
 		{
 			if (totalSize < 0)
-				throw new ServiceException("Invalid response size received.", -13);
+				throw new ServiceException("Invalid response size received.", ServiceException.INVALID_PACKET);
 			byte response[] = new byte[totalSize];
 			int offset = 0;
 			int lastPiece = 0;
@@ -222,13 +222,13 @@ final class XmlRpcClient
 			{
 				int pieceNumber = Integer.parseInt(numHeader);
 				if (pieceNumber != lastPiece + 1 || pieceNumber > pieceTotal)
-					throw new ServiceException("Invalid response packet number received.", -13);
+					throw new ServiceException("Invalid response packet number received.", ServiceException.INVALID_PACKET);
 				lastPiece++;
 				int length = Integer.parseInt(getHeaderField("Content-Length"));
 				String piecePayload = getPayload();
 				byte pieceBytes[] = piecePayload == null ? new byte[0] : piecePayload.getBytes();
 				if (length < 0 || length > pieceBytes.length || length > response.length - offset)
-					throw new ServiceException("Invalid response packet length received.", -13);
+					throw new ServiceException("Invalid response packet length received.", ServiceException.INVALID_PACKET);
 				System.arraycopy(pieceBytes, 0, response, offset, length);
 				offset += length;
 				httpconnection.close();
@@ -256,7 +256,7 @@ final class XmlRpcClient
 			
 		} catch (NumberFormatException numberFormatException)
 		{
-			throw new ServiceException("Request piece acknowledgment is not a number.", -12);
+			throw new ServiceException("Request piece acknowledgment is not a number.", ServiceException.INVALID_ACK);
 		}
 
 		finally

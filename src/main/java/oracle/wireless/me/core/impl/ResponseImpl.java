@@ -151,7 +151,7 @@ public final class ResponseImpl implements Response
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not a String.", -10);
+            throw new ServiceException("Response is not a String.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -163,7 +163,7 @@ public final class ResponseImpl implements Response
         // A null response has no int: it is reported like a value of another type.
         Integer value = getInteger();
         if (value == null)
-            throw new ServiceException("Response is not an Integer.", -10);
+            throw new ServiceException("Response is not an Integer.", ServiceException.WRONG_RESPONSE_TYPE);
         return value.intValue();
     }
 
@@ -178,7 +178,7 @@ public final class ResponseImpl implements Response
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not an Integer.", -10);
+            throw new ServiceException("Response is not an Integer.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -189,7 +189,7 @@ public final class ResponseImpl implements Response
     {
         Boolean value = getBooleanObj();
         if (value == null)
-            throw new ServiceException("Response is not a Boolean.", -10);
+            throw new ServiceException("Response is not a Boolean.", ServiceException.WRONG_RESPONSE_TYPE);
         return value.booleanValue();
     }
 
@@ -204,7 +204,7 @@ public final class ResponseImpl implements Response
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not a Boolean.", -10);
+            throw new ServiceException("Response is not a Boolean.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -219,7 +219,7 @@ public final class ResponseImpl implements Response
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not a Date.", -10);
+            throw new ServiceException("Response is not a Date.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -229,19 +229,19 @@ public final class ResponseImpl implements Response
     public String[] getStringArray() throws ServiceException
     {
         // A null response makes vec.size() throw, so unlike getString and the object getters, the
-        // array getters report a null response as a ServiceException with code -10.
+        // array getters report a null response as a ServiceException with WRONG_RESPONSE_TYPE.
         try
         {
             Vector vec = (Vector)rawXmlRpcObj;
             String[] strArray = new String[vec.size()];
             // copyInto throws if any element is not a String, and the catch reports that as the
-            // same -10 failure.
+            // same WRONG_RESPONSE_TYPE failure.
             vec.copyInto(strArray);
             return strArray;
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not a String array.", -10);
+            throw new ServiceException("Response is not a String array.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -255,14 +255,14 @@ public final class ResponseImpl implements Response
             Vector vec = (Vector)rawXmlRpcObj;
             int[] intArray = new int[vec.size()];
             // Each element is unboxed on its own, so a null or non-Integer element fails here and
-            // is reported as -10.
+            // is reported as WRONG_RESPONSE_TYPE.
             for (int index = 0; index < intArray.length; ++index)
                 intArray[index] = ((Integer)vec.elementAt(index)).intValue();
             return intArray;
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not an Integer array.", -10);
+            throw new ServiceException("Response is not an Integer array.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -280,7 +280,7 @@ public final class ResponseImpl implements Response
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not an Integer array.", -10);
+            throw new ServiceException("Response is not an Integer array.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -293,14 +293,15 @@ public final class ResponseImpl implements Response
         {
             Vector vec = (Vector)rawXmlRpcObj;
             boolean[] boolArray = new boolean[vec.size()];
-            // A null or non-Boolean element fails the cast or unboxing and is reported as -10.
+            // A null or non-Boolean element fails the cast or unboxing and is reported as
+            // WRONG_RESPONSE_TYPE.
             for (int index = 0; index < boolArray.length; ++index)
                 boolArray[index] = ((Boolean)vec.elementAt(index)).booleanValue();
             return boolArray;
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not a Boolean array.", -10);
+            throw new ServiceException("Response is not a Boolean array.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -318,7 +319,7 @@ public final class ResponseImpl implements Response
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not a Boolean array.", -10);
+            throw new ServiceException("Response is not a Boolean array.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -336,7 +337,7 @@ public final class ResponseImpl implements Response
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not a Date array.", -10);
+            throw new ServiceException("Response is not a Date array.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -361,7 +362,7 @@ public final class ResponseImpl implements Response
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not a Vector.", -10);
+            throw new ServiceException("Response is not a Vector.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
@@ -378,7 +379,7 @@ public final class ResponseImpl implements Response
         }
         catch (Exception e)
         {
-            throw new ServiceException("Response is not a Hashtable.", -10);
+            throw new ServiceException("Response is not a Hashtable.", ServiceException.WRONG_RESPONSE_TYPE);
         }
     }
 
