@@ -106,7 +106,7 @@ public final class ServiceManager
 		try
 		{
 			reqMgrVar = getReqMgr();
-      int[] recordIds = reqMgrVar.getServiceRecordIds(0);
+      int[] recordIds = reqMgrVar.getServiceRecordIds(CacheManager.REC_EQ_SRV);
       if (recordIds != null &&  recordIds.length >  0)
       {
       	synchronized(this)
@@ -132,8 +132,8 @@ public final class ServiceManager
 
   public int[] getQueuedCalls(boolean runningCalls) throws ServiceException
 	{
-    return  getReqMgr().getServiceRecordIds( runningCalls ? 1 :
-                                         0 );
+    return  getReqMgr().getServiceRecordIds( runningCalls ? CacheManager.REC_DQ_SRV :
+                                         CacheManager.REC_EQ_SRV );
 	}
 
   public Call getQueuedCall(int recordId) throws ServiceException
@@ -162,7 +162,7 @@ public final class ServiceManager
   {
     ResponseImpl ri = null;
     CacheServiceRecord csr = getReqMgr().getServiceByKey(
-            2, key);
+            CacheManager.REC_REP, key);
     if(csr != null)
     {
       byte[] bArray = csr.getData();
@@ -239,14 +239,14 @@ public final class ServiceManager
 	public int queueCall(Call call) throws ServiceException
 	{
 		int key = callKey(call);
-		int stat = 0;
+		int stat = CacheManager.REC_EQ_SRV;
         // Status 0 holds waiting calls, status 1 holds calls the monitor has invoked, and status 2
         // holds cached responses. Queueing a call whose key is already waiting returns the
         // existing record id.
         CacheServiceRecord csr = getReqMgr().getServiceByKey(stat, key);
         if(csr == null)
         {
-          stat = 1;
+          stat = CacheManager.REC_DQ_SRV;
           csr = getReqMgr().getServiceByKey(stat, key);
           // An earlier invoked record with the same key is dropped before the call is queued
           // again.
@@ -254,7 +254,7 @@ public final class ServiceManager
             getReqMgr().deleteService(csr.getRecordId());
           }
           csr = getReqMgr().addServiceRecord(
-                 callToBytes(call), 0, key, 0, false);
+                 callToBytes(call), CacheManager.REC_EQ_SRV, key, 0, false);
         }
         synchronized(this)
         {
@@ -308,12 +308,12 @@ public final class ServiceManager
 	void cacheResponse(byte[] response, int key, long timeout, boolean queueOwned) throws ServiceException
 	{
 		CacheServiceRecord csr = getReqMgr().getServiceByKey(
-        		2, key);
+        		CacheManager.REC_REP, key);
          if(csr != null) {
-           csr.update(2, key, timeout, response, queueOwned);
+           csr.update(CacheManager.REC_REP, key, timeout, response, queueOwned);
          }
          else {
-           getReqMgr().addServiceRecord(response, 2, key, timeout, queueOwned);
+           getReqMgr().addServiceRecord(response, CacheManager.REC_REP, key, timeout, queueOwned);
          }
 	}
 
@@ -409,7 +409,7 @@ public final class ServiceManager
 
   public void clearCache() throws ServiceException
   {
-    int[] recs = getReqMgr().getServiceRecordIds(2);
+    int[] recs = getReqMgr().getServiceRecordIds(CacheManager.REC_REP);
     deleteRecs(recs);
   }
 
@@ -418,7 +418,7 @@ public final class ServiceManager
     try
     {
         // Any failure is reported as 0, not thrown.
-        getReqMgr().deleteServiceByKey(2, key);
+        getReqMgr().deleteServiceByKey(CacheManager.REC_REP, key);
         return 1;
     }
     catch(java.lang.Exception e) {
@@ -451,14 +451,14 @@ public final class ServiceManager
 	int getInvokeStatus(int key) throws ServiceException
 	{
 	    CacheServiceRecord csr = getReqMgr().getServiceByKey(
-	            0, key);
+	            CacheManager.REC_EQ_SRV, key);
 	    if(csr != null)
-	        return 0;
+	        return CacheManager.REC_EQ_SRV;
 	    else {
 	        csr = getReqMgr().getServiceByKey(
-	                1, key);
+	                CacheManager.REC_DQ_SRV, key);
 	        if(csr != null)
-	            return 1;
+	            return CacheManager.REC_DQ_SRV;
 	        else {
 	            if(csr == null)
 	                throw new ServiceException("Invalid record key",
@@ -471,7 +471,7 @@ public final class ServiceManager
 	public void clearExpiredCache() throws ServiceException
 	{
     Date date = new Date();
-    int[] recs = getReqMgr().getServiceRecordIds(2);
+    int[] recs = getReqMgr().getServiceRecordIds(CacheManager.REC_REP);
     CacheServiceRecord csr;
     /**
      * check whether timeout has passed out.
@@ -511,7 +511,7 @@ public final class ServiceManager
 				try{
 					int[] queuedRecordIds =null;
 
-					queuedRecordIds = getReqMgr().getServiceRecordIds(0);
+					queuedRecordIds = getReqMgr().getServiceRecordIds(CacheManager.REC_EQ_SRV);
 
 					int idsLen  = queuedRecordIds.length;
 					if (idsLen  > 3)
@@ -532,7 +532,7 @@ public final class ServiceManager
 								CacheServiceRecord csr = getReqMgr().getServiceById(queuedRecordIds[i]);
 								// On a non-null response the record moves to status 1 with timeout
 								// 0. Otherwise it stays at status 0 and is retried next cycle.
-								csr.update(1, csr.getKey(), 0, callToBytes(qcall), false);
+								csr.update(CacheManager.REC_DQ_SRV, csr.getKey(), 0, callToBytes(qcall), false);
 			        		}
 						}
 						catch(Exception e){

@@ -151,7 +151,7 @@ final class XmlRpcClient
 				pieceCount++;
 			for (int piece = 0; piece < pieceCount; piece++)
 			{
-				httpconnection = (HttpConnection)Connector.open(service.getURL(), 3);
+				httpconnection = (HttpConnection)Connector.open(service.getURL(), Connector.READ_WRITE);
 				service.addCookie(httpconnection);
 				httpconnection.setRequestMethod("POST");
 				httpconnection.setRequestProperty("Content-Type", "text/xml");
@@ -233,7 +233,7 @@ final class XmlRpcClient
 				offset += length;
 				httpconnection.close();
 				httpconnection = null;
-				httpconnection = (HttpConnection)Connector.open(service.getURL(), 3);
+				httpconnection = (HttpConnection)Connector.open(service.getURL(), Connector.READ_WRITE);
 				service.addCookie(httpconnection);
 				httpconnection.setRequestMethod("POST");
 				httpconnection.setRequestProperty("Content-Type", "text/xml");
@@ -287,7 +287,7 @@ final class XmlRpcClient
 		java.io.OutputStream outputstream = null;
 		try
 		{
-			httpconnection = (HttpConnection)Connector.open(service.getURL(), 3);
+			httpconnection = (HttpConnection)Connector.open(service.getURL(), Connector.READ_WRITE);
 			boolean cookieAdded = service.addCookie(httpconnection);
 			httpconnection.setRequestMethod("POST");
 			httpconnection.setRequestProperty("x-ora-namespace", service.getNamespace());
