@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 final class XmlRpcClient
 {
@@ -29,17 +28,15 @@ final class XmlRpcClient
 
 	XmlRpcParser executeRequest(String methodName, Vector params, Service service) throws ServiceException, Exception
 	{
-		Object unused = null;
-		ByteArrayInputStream responseStream = null;
+		InputStream responseStream = null;
 		HttpConnection connection = null;
 		ByteArrayOutputStream requestBytes = null;
 		OutputStreamWriter requestWriter = null;
 		XmlRpcParser parser;
-		XmlRpcParser payloadParser;
 		try{
 			requestBytes = new ByteArrayOutputStream();
 			requestWriter = new OutputStreamWriter(requestBytes);
-			(new XmlRpcWriter(requestWriter)).writeCall(methodName, params);
+			new XmlRpcWriter(requestWriter).writeCall(methodName, params);
 			requestWriter.flush();
 			byte request[] = requestBytes.toByteArray();
 			requestWriter.close();
@@ -49,17 +46,13 @@ final class XmlRpcClient
 			int maxRequest = service.getMaxRequest();
 			int pieceSize = 0;
 			boolean multipleHttp = service.getMultipleHttp();
-			boolean tooLarge;
 			// piece size leaves room for the headers and is rounded down to an even number
 			if (maxRequest > 0)
 				pieceSize = (Math.max(10, maxRequest
 						- HEADER_SIZE) >> 1) << 1;
-			Random random = new Random(System.currentTimeMillis());
-			long requestId = random.nextLong();
-			tooLarge = false;
-			if (maxRequest > 0
-					&& request.length + HEADER_SIZE > maxRequest)
-				tooLarge = true;
+			long requestId = new Random(System.currentTimeMillis()).nextLong();
+			boolean tooLarge = maxRequest > 0
+					&& request.length + HEADER_SIZE > maxRequest;
 			if (tooLarge
 					&& multipleHttp)
 				connection = sendBreakRequest(request, service, pieceSize, requestId, multipleHttp);
@@ -69,14 +62,13 @@ final class XmlRpcClient
 			if (totalSizeHeader != null)
 			{
 				int totalSize = Integer.parseInt(totalSizeHeader);
-				responseStream = (ByteArrayInputStream) getBreakResponse(connection, service, pieceSize, totalSize, requestId);
+				responseStream = getBreakResponse(connection, service, pieceSize, totalSize, requestId);
 				parser = new XmlRpcParser(new InputStreamReader(
 						responseStream), totalSize);
 			}
 			else
 			{
-				payloadParser = new XmlRpcParser(getPayload());
-				return payloadParser;
+				return new XmlRpcParser(getPayload());
 			}
 		} catch (ConnectionNotFoundException connNotFoundException)
 		{
@@ -86,12 +78,6 @@ final class XmlRpcClient
 		{
 			throw new ServiceException("IOException thrown with message "
 					+ ioException.getMessage(), ServiceException.CONNECTION_FAILED);
-		} catch (ServiceException serviceException)
-		{
-			throw serviceException;
-		} catch (Exception exception)
-		{
-			throw exception;
 		}
 		finally
 		{
@@ -141,7 +127,7 @@ final class XmlRpcClient
 	private HttpConnection sendBreakRequest(byte request[], Service service, int pieceSize, long requestId, boolean multipleHttp)
 	throws ConnectionNotFoundException, IOException, ServiceException
 	{
-		java.io.OutputStream outputstream = null;
+		OutputStream outputstream = null;
 		int offset = 0;
 		HttpConnection httpconnection = null;
 		try
@@ -167,13 +153,13 @@ final class XmlRpcClient
 				}
 				int length = piece == pieceCount - 1 ? request.length - offset : pieceSize;
 				httpconnection.setRequestProperty("Content-Length", Integer.toString(length));
-				outputstream = ((OutputConnection)httpconnection).openOutputStream();
+				outputstream = httpconnection.openOutputStream();
 				outputstream.write(request, offset, length);
 				offset += pieceSize;
 				init(httpconnection);
 				service.checkResponseCode(httpconnection);
 				service.getCookie(this);
-				java.lang.String ackHeader = getHeaderField("x-ora-ack-num");
+				String ackHeader = getHeaderField("x-ora-ack-num");
 				if (ackHeader == null)
 					throw new ServiceException("Request piece acknowledgment is null.", ServiceException.INVALID_ACK);
 				int ackNumber = Integer.parseInt(ackHeader);
@@ -207,7 +193,7 @@ final class XmlRpcClient
 	private InputStream getBreakResponse(HttpConnection httpconnection, Service service, int pieceSize, int totalSize, long requestId)
 	throws IOException, ServiceException
 	{
-		java.io.OutputStream outputstream = null;
+		OutputStream outputstream = null;
 		try
 		{
 			if (totalSize < 0)
@@ -216,8 +202,8 @@ final class XmlRpcClient
 			int offset = 0;
 			int lastPiece = 0;
 			int pieceTotal = Integer.parseInt(getHeaderField("x-ora-res-tot"));
-			java.lang.String doneHeader =  getHeaderField("x-ora-res-done");
-			java.lang.String numHeader =  getHeaderField("x-ora-res-num");
+			String doneHeader =  getHeaderField("x-ora-res-done");
+			String numHeader =  getHeaderField("x-ora-res-num");
 			while (numHeader != null && doneHeader == null) 
 			{
 				int pieceNumber = Integer.parseInt(numHeader);
@@ -242,7 +228,7 @@ final class XmlRpcClient
 				httpconnection.setRequestProperty("x-ora-req-id", Long.toString(requestId));
 				httpconnection.setRequestProperty("x-ora-ack-res", Integer.toString(pieceNumber));
 				httpconnection.setRequestProperty("Content-Length", Integer.toString(0));
-				outputstream = ((OutputConnection)httpconnection).openOutputStream();
+				outputstream = httpconnection.openOutputStream();
 				init(httpconnection);
 				service.checkResponseCode(httpconnection);
 				service.getCookie(this);
@@ -251,8 +237,7 @@ final class XmlRpcClient
 				doneHeader = getHeaderField("x-ora-res-done");
 				numHeader =  getHeaderField("x-ora-res-num");
 			}
-			ByteArrayInputStream bainputstream = new ByteArrayInputStream(response);
-			return bainputstream;
+			return new ByteArrayInputStream(response);
 			
 		} catch (NumberFormatException numberFormatException)
 		{
@@ -284,7 +269,7 @@ final class XmlRpcClient
 	throws ConnectionNotFoundException, IOException
 	{
 		HttpConnection httpconnection = null;
-		java.io.OutputStream outputstream = null;
+		OutputStream outputstream = null;
 		try
 		{
 			httpconnection = (HttpConnection)Connector.open(service.getURL(), Connector.READ_WRITE);
@@ -292,13 +277,13 @@ final class XmlRpcClient
 			httpconnection.setRequestMethod("POST");
 			httpconnection.setRequestProperty("x-ora-namespace", service.getNamespace());
 			httpconnection.setRequestProperty("x-ora-service", service.getServiceName());
-			java.lang.String username = service.getUsername();
+			String username = service.getUsername();
 			if (!service.getSessionOn() && username == null && !cookieAdded)
 				httpconnection.setRequestProperty("x-ora-sess-dis", "true");
 			if (username != null)
 			{
 				httpconnection.setRequestProperty("x-ora-un", username);
-				java.lang.String password = service.getPassword();
+				String password = service.getPassword();
 				if (password == null)
 					password = "";
 				httpconnection.setRequestProperty("x-ora-pw", password);
@@ -311,7 +296,7 @@ final class XmlRpcClient
 			}
 			httpconnection.setRequestProperty("Content-Length", Integer.toString(request.length));
 			httpconnection.setRequestProperty("Content-Type", "text/xml");
-			outputstream = ((OutputConnection)httpconnection).openOutputStream();
+			outputstream = httpconnection.openOutputStream();
 			if (pieceSize > 0 && writeInPieces)
 			{
 				int offset = 0;
@@ -350,8 +335,8 @@ final class XmlRpcClient
 	private void init(HttpConnection httpconnection)
 	throws IOException
 	{
-		java.io.InputStream inputstream = null;
-		java.io.InputStreamReader ireader = null;
+		InputStream inputstream = null;
+		InputStreamReader ireader = null;
 		headers = null;
 		payload = null;
 		httpCon = httpconnection;
@@ -360,7 +345,6 @@ final class XmlRpcClient
 		{
 			inputstream = httpconnection.openInputStream();
 			ireader = new InputStreamReader(inputstream);
-			StringBuffer stringbuffer = new StringBuffer(20);
 			String firstLine = readLine(ireader);
 			if (firstLine == null)
 				return;
@@ -381,7 +365,7 @@ final class XmlRpcClient
 				} while (true);
 			} else
 			{
-				payload =new StringBuffer().append(firstLine).append(readPayload(ireader)) .toString();
+				payload = firstLine + readPayload(ireader);
 			}
 		} finally
 		{
@@ -402,10 +386,9 @@ final class XmlRpcClient
 				}
 			} catch (Exception ignored) { }
 		}
-		return;
 	}
 
-	private static java.lang.String readLine(java.io.InputStreamReader inputstreamreader)
+	private static String readLine(InputStreamReader inputstreamreader)
 	{
 		try
 		{
@@ -415,10 +398,9 @@ final class XmlRpcClient
 			StringBuffer stringbuffer = new StringBuffer(20);
 			do
 			{
-				if (ch == 13);
-				else if (ch == 10)
+				if (ch == 10)
 					return stringbuffer.length() == 0 ? "" : stringbuffer.toString();
-				else
+				else if (ch != 13)
 					stringbuffer.append((char)ch);
 			} while ((ch = inputstreamreader.read()) > 0);
 			return stringbuffer.toString();
@@ -428,7 +410,7 @@ final class XmlRpcClient
 		}
 	}
 
-	private void addHeader(java.lang.String line)
+	private void addHeader(String line)
 	{
 		if (line == null)
 			return;
@@ -437,16 +419,14 @@ final class XmlRpcClient
 			return;
 		if (headers == null)
 			headers = new Vector();
-		java.lang.String name = line.substring(0, colon).toLowerCase();
-		java.lang.String value = line.substring(colon + 1);
-		if (value != null)
-			value = value.trim();
+		String name = line.substring(0, colon).toLowerCase();
+		String value = line.substring(colon + 1).trim();
 		// stored as alternating name/value entries
 		headers.addElement(name);
 		headers.addElement(value);
 	}
 
-	java.lang.String getHeaderField(java.lang.String name)
+	String getHeaderField(String name)
 	throws IOException
 	{
 		if (name == null)
@@ -457,14 +437,14 @@ final class XmlRpcClient
 		if ((valueIndex = headers.indexOf(name.toLowerCase()) + 1) < 1)
 			return null;
 		else
-			return (java.lang.String)headers.elementAt(valueIndex);
+			return (String)headers.elementAt(valueIndex);
 	}
 
 
-	private static String readPayload(java.io.InputStreamReader inputstreamreader)
+	private static String readPayload(InputStreamReader inputstreamreader)
 	throws IOException
 	{
-		java.lang.StringBuffer sb = new StringBuffer(100);
+		StringBuffer sb = new StringBuffer(100);
 		char buffer[] = new char[100];
 		int read = 0;
 		while ((read = inputstreamreader.read(buffer)) != -1)
@@ -473,7 +453,7 @@ final class XmlRpcClient
 		return sb.toString();
 	}
 
-	private java.lang.String getPayload()
+	private String getPayload()
 	{
 		return payload;
 	}
