@@ -49,7 +49,7 @@ public final class ServiceManager
 
   private Thread connStsMonitor = null;
 
-  private volatile boolean runSingal = true;
+  private volatile boolean runSignal = true;
 
 
   /**
@@ -102,18 +102,14 @@ public final class ServiceManager
 	*/
 	private synchronized void init() throws ServiceException
 	{
-		CacheManager reqMgrVar;
-		try
-		{
-			reqMgrVar = getReqMgr();
-      int[] recordIds = reqMgrVar.getServiceRecordIds(CacheManager.REC_EQ_SRV);
+      int[] recordIds = getReqMgr().getServiceRecordIds(CacheManager.REC_EQ_SRV);
       if (recordIds != null &&  recordIds.length >  0)
       {
       	synchronized(this)
         {
       		// The monitor thread is started only when calls with status 0 are waiting. A dead
       		// thread is replaced and a live one is left alone. queueCall starts it otherwise.
-      		if (connStsMonitor ==  null || (connStsMonitor != null &&  !connStsMonitor.isAlive())){
+      		if (connStsMonitor ==  null || !connStsMonitor.isAlive()){
       			connStsMonitor = new Thread(this);
       			connStsMonitor.start();
       		}
@@ -121,12 +117,7 @@ public final class ServiceManager
       }
       // Reset so a manager that was closed and is now re-initialized lets the monitor loop run
       // again.
-      runSingal  = true;
-		}
-		finally
-		{
-			reqMgrVar = null;
-		}
+      runSignal  = true;
 		initialized = true;
 	}
 
@@ -168,15 +159,8 @@ public final class ServiceManager
       byte[] bArray = csr.getData();
       if(bArray != null && bArray.length > 0)
       {
-        try
-        {
-          XmlRpcClient xmlrpc = new XmlRpcClient();
-          ri = new ResponseImpl(call, xmlrpc.parseResponse(bArray), csr.getTimeout(),
-              csr.isQueueOwned());
-        }
-        catch(java.lang.Exception e) {
-          throw e;
-        }
+        ri = new ResponseImpl(call, new XmlRpcClient().parseResponse(bArray), csr.getTimeout(),
+            csr.isQueueOwned());
       }
       else
       {
@@ -258,7 +242,7 @@ public final class ServiceManager
         }
         synchronized(this)
         {
-        	if (connStsMonitor ==  null || (connStsMonitor != null &&  !connStsMonitor.isAlive())){
+        	if (connStsMonitor ==  null || !connStsMonitor.isAlive()){
         		connStsMonitor = new Thread(this);
         		connStsMonitor.start();
         	}
@@ -281,8 +265,7 @@ public final class ServiceManager
 	   {
 		   return minsLive ;
 	   }
-	   Date cur  = new Date();
-	   return  cur.getTime() + (minsLive  * MILLIS_PER_MINUTE);
+	   return  new Date().getTime() + (minsLive  * MILLIS_PER_MINUTE);
 	}
   public int callKey(Call call) throws ServiceException
 	{
@@ -429,7 +412,7 @@ public final class ServiceManager
 
 	public synchronized void close() throws ServiceException
 	{
-		runSingal  = false;
+		runSignal  = false;
 		if (reqMgr != null)
 		{
 			reqMgr.close();
@@ -459,18 +442,14 @@ public final class ServiceManager
 	                CacheManager.REC_DQ_SRV, key);
 	        if(csr != null)
 	            return CacheManager.REC_DQ_SRV;
-	        else {
-	            if(csr == null)
-	                throw new ServiceException("Invalid record key",
-	                        ServiceException.INVALID_KEY);
-	        }
+	        else
+	            throw new ServiceException("Invalid record key",
+	                    ServiceException.INVALID_KEY);
 	    }
-	    return 0;
 	}
 
 	public void clearExpiredCache() throws ServiceException
 	{
-    Date date = new Date();
     int[] recs = getReqMgr().getServiceRecordIds(CacheManager.REC_REP);
     CacheServiceRecord csr;
     /**
@@ -478,7 +457,7 @@ public final class ServiceManager
      * if yes, just delete this csr, otherwise, do
      * nothing.
      */
-    long date_ts = date.getTime();
+    long date_ts = new Date().getTime();
     long timeout_ts;
 
     for(int i = 0; i < recs.length; i++)
@@ -497,21 +476,19 @@ public final class ServiceManager
 	}
 
 	public void run() {
-		while ( runSingal )
+		while ( runSignal )
 		{
 			try{
 				// The loop wakes every 15 seconds. An interrupt only cuts the sleep short; the
-				// loop ends only when close clears runSingal.
+				// loop ends only when close clears runSignal.
 				Thread.sleep(15 *   1000);
 			}
 			catch(InterruptedException e){
 
 			}
-			if ( runSingal ){
+			if ( runSignal ){
 				try{
-					int[] queuedRecordIds =null;
-
-					queuedRecordIds = getReqMgr().getServiceRecordIds(CacheManager.REC_EQ_SRV);
+					int[] queuedRecordIds = getReqMgr().getServiceRecordIds(CacheManager.REC_EQ_SRV);
 
 					int idsLen  = queuedRecordIds.length;
 					if (idsLen  > 3)
@@ -519,7 +496,6 @@ public final class ServiceManager
 						// At most 3 waiting calls are invoked per cycle.
 						idsLen  = 3;
 					}
-					XmlRpcClient client = new  XmlRpcClient();
 					for (int i  = 0; i < idsLen; i++ )
 					{
 						// A call that fails stays at status 0 for the next cycle, and the others
@@ -539,9 +515,6 @@ public final class ServiceManager
 
 						}
 					}
-
-				}
-				catch(ServiceException se){
 
 				}
 				catch(Exception e ){
