@@ -208,9 +208,7 @@ public class Call {
 			
 			int callKey = sm.callKey(this);
 			
-			ResponseImpl rsp = sm.getCachedResponse(callKey, this);
-			
-			return rsp;
+			return sm.getCachedResponse(callKey, this);
 			
 		} catch (Exception e) {
 			//we return null rather than throwing the serviceexception

@@ -218,10 +218,7 @@ final class XmlRpcParser
         else if (type.equals(c.getTagCode("boolean")))
             value = new Boolean(getFragment(payload,typeStart,stag,etag).trim().equals("1"));
         else if (type.equals(c.getTagCode("dateTime.iso8601")))
-        {
-            Date date = stringToDate(getFragment(payload,typeStart,stag,etag));
-            value = date;
-        }
+            value = stringToDate(getFragment(payload,typeStart,stag,etag));
         else if (type.equals(c.getTagCode("struct")))
             value = parseStruct(getFragment(payload,typeStart,stag,etag));
         else if (type.equals(c.getTagCode("array")))

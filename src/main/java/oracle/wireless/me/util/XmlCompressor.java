@@ -64,8 +64,7 @@ public class XmlCompressor
         StringBuffer buf = new StringBuffer();
 
         int last = 0;
-        int[] curTag = new int[2]; curTag[0] = -1; curTag[1] = -1;
-        curTag = nextTag(xml,last);
+        int[] curTag = nextTag(xml,last);
         while (curTag[0] != -1)
         {
             // This copies up to and including the '<', or the '/' of a closing tag, so only the
@@ -93,8 +92,7 @@ public class XmlCompressor
         StringBuffer buf = new StringBuffer();
 
         int last = 0;
-        int[] curTag = new int[2]; curTag[0] = -1; curTag[1] = -1;
-        curTag = nextTag(xml,last);
+        int[] curTag = nextTag(xml,last);
         while (curTag[0] != -1)
         {
             buf.append(xml.substring(last,curTag[0]+1));

@@ -91,11 +91,11 @@ public final class ResponseImpl implements Response
         }
         else if (rawXmlRpcObj instanceof Hashtable)
         {
-            Hashtable table = ((Hashtable)rawXmlRpcObj);
+            Hashtable table = (Hashtable)rawXmlRpcObj;
             // A struct response signals an error only through this key, and its value is read as
             // an Integer.
             if (table.containsKey("oracle.wireless.me.errorCode"))
-                return ((Integer)((Hashtable)rawXmlRpcObj).get("oracle.wireless.me.errorCode")).intValue();
+                return ((Integer)table.get("oracle.wireless.me.errorCode")).intValue();
             else
                 return 0;
         }
@@ -118,9 +118,9 @@ public final class ResponseImpl implements Response
         }
         else if (rawXmlRpcObj instanceof Hashtable)
         {
-            Hashtable table = ((Hashtable)rawXmlRpcObj);
+            Hashtable table = (Hashtable)rawXmlRpcObj;
             if (table.containsKey("oracle.wireless.me.errorString"))
-                return (String)((Hashtable)rawXmlRpcObj).get("oracle.wireless.me.errorString");
+                return (String)table.get("oracle.wireless.me.errorString");
             else
                 return null;
         }
