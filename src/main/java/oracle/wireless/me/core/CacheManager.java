@@ -169,7 +169,7 @@ final class CacheManager {
 				throw new ServiceException("Unknown service record type:" + status, ServiceException.UNKNOWN_RECORD_TYPE);
 			
 			
-			int x[] = null;
+			int ids[] = null;
 			
 			try {
 		
@@ -182,18 +182,18 @@ final class CacheManager {
 					
 					// The enumeration is built with this filter, so the array is sized to the
 					// matching records only.
-					x = new int[re.numRecords()];
+					ids = new int[re.numRecords()];
 					int i = 0;
 					
 					while (re.hasNextElement()) {				
-						x[i++] = re.nextRecordId();
+						ids[i++] = re.nextRecordId();
 						
 					}
 					re.destroy();
 				}
 			
 				// Never null; callers get a zero-length array when nothing matches.
-				return (x == null ? new int[0] : x);
+				return (ids == null ? new int[0] : ids);
 				
 			} catch (Exception e) {
 				throw new ServiceException("Fail to get service record:" + e.getMessage(), ServiceException.CACHE_FAILURE);
@@ -268,7 +268,7 @@ final class CacheManager {
 			try{
 	
 				int id = -1;
-				CacheServiceRecord cj = null;
+				CacheServiceRecord csr = null;
 				
 				int nbId = getCacheStore().getNumRecords();
 				
@@ -282,14 +282,14 @@ final class CacheManager {
 					// are ignored.
 					if (re.hasNextElement()) {
 						id = re.nextRecordId();
-						cj  = getServiceById(id);
+						csr  = getServiceById(id);
 					}
 					re.destroy();
 					
 					
 				}
 				
-				return cj;
+				return csr;
 			} catch (Exception e) {
 				throw new ServiceException("Fail to get service record:" + e.getMessage(), 
 						ServiceException.CACHE_FAILURE);
@@ -301,7 +301,7 @@ final class CacheManager {
 	 * Add new Request into persistent storage
 	 *
 	 */
-	CacheServiceRecord addServiceRecord(byte[] com, int type, int refKey, long timeout, boolean queueOwn) throws ServiceException {
+	CacheServiceRecord addServiceRecord(byte[] payload, int type, int refKey, long timeout, boolean queueOwn) throws ServiceException {
 		
 			// The same type check as getServiceRecordIds, so no record is written with an unknown
 			// code.
@@ -326,9 +326,9 @@ final class CacheManager {
 			 	dos.writeBoolean(queueOwn);
 			 	
 			 	// A null payload throws here, and that is reported as CACHE_FAILURE.
-			 	dos.writeInt(com.length);
-				if (com.length > 0 )
-					dos.write(com);
+			 	dos.writeInt(payload.length);
+				if (payload.length > 0 )
+					dos.write(payload);
 				dos.flush();
 				
 			
@@ -336,9 +336,9 @@ final class CacheManager {
 					
 				// The id returned by the store becomes the record number used for later update and
 				// delete.
-				int ans = getCacheStore().addRecord(serv, 0, serv.length);
+				int recordId = getCacheStore().addRecord(serv, 0, serv.length);
 		
-				CacheServiceRecord csr = new CacheServiceRecord(ans, type, this, com, refKey, timeout, queueOwn);
+				CacheServiceRecord csr = new CacheServiceRecord(recordId, type, this, payload, refKey, timeout, queueOwn);
 		
 				dos.close();
 				baos.close();
@@ -352,12 +352,12 @@ final class CacheManager {
 			
 					try {
 					if (dos != null) dos.close();
-				}  catch (Exception nash) {
+				}  catch (Exception ignored) {
 			}
 			
 					try {
 						if (baos != null) baos.close();
-					}  catch(Exception nasty) {
+					}  catch(Exception ignored) {
 				}
 								
 			}

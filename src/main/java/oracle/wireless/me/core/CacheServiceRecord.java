@@ -136,11 +136,11 @@ final class CacheServiceRecord {
 				
 				try {
 					if (dos!=null) dos.close();
-				}  catch (Exception nash) {
+				}  catch (Exception ignored) {
 			}				
 				try {
 					if (baos != null) baos.close();
-				}  catch(Exception nasty) {	}				
+				}  catch(Exception ignored) {	}				
 			}
 	
 		
