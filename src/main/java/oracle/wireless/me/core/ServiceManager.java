@@ -192,8 +192,7 @@ public final class ServiceManager
       }
       String namespace = dis.readUTF();
       String serviceName = dis.readUTF();
-      ServiceFactory sf = ServiceFactory.getInstance();
-      Service service = sf.createService(url, namespace, serviceName);
+      Service service = ServiceFactory.getInstance().createService(url, namespace, serviceName);
       service.setURL(url);
       service.setCookie(cookie);
       String methodName = dis.readUTF();

@@ -54,11 +54,7 @@ final class XmlRpcWriter
         String  methodName,
         String  params) throws IOException
     {
-        StringBuffer    xml = new StringBuffer();
-
-        xml.append(makeCallXml(methodName, params));
-
-        writer.write(xml.toString());
+        writer.write(makeCallXml(methodName, params));
     }
 
     /**
